@@ -139,7 +139,7 @@ public final class pub
     File file = new File ( actualBaseDir , path ) ;
     if ( file.exists() && ! overwrite ) 
      throw new ServiceException ( String.format ( logging.getMessage ( "ut6" ) , file.toString() ) ) ;
-    file.getParentFile().mkdirs() ; 
+    file.getAbsoluteFile().getParentFile().mkdirs() ; 
     if ( raw == null ) throw new ServiceException ( String.format ( logging.getMessage ( "ut2" ) , path ) ) ;
     IDataXMLCoder xmlcoder = new IDataXMLCoder() ;
     InputStream is = new ByteArrayInputStream ( raw.getBytes ( "utf-8" ) ) ;
@@ -311,7 +311,7 @@ public final class pub
   File file = new File ( actualBaseDir , path ) ;
   if ( file.exists() && ! overwrite ) 
    throw new ServiceException ( String.format ( logging.getMessage ( "ut6" ) , file.toString() ) ) ;
-  file.getParentFile().mkdirs() ;
+  file.getAbsoluteFile().getParentFile().mkdirs() ;
   if ( document == null )
    throw new ServiceException ( String.format ( logging.getMessage ( "ut2" ) , path ) ) ;
   IDataXMLCoder coder = new IDataXMLCoder() ;
