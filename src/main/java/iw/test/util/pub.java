@@ -24,11 +24,11 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -42,7 +42,7 @@ public final class pub
  
  private static SAXParserFactory parserFactory = SAXParserFactory.newInstance() ;
  @SuppressWarnings("rawtypes")
- private static Map aliasTimestamps = new HashMap() ;
+ private static Map aliasTimestamps = new ConcurrentHashMap() ;
  private static int connectTimeout = 1000 ;  // in msec
  
  static
@@ -270,7 +270,7 @@ public final class pub
    {
    File baseDirFile = new File ( baseDirHint ) ;
    if ( baseDirFile.isAbsolute() );
-   else if ( baseDirHint.startsWith ( "/" ) && ! baseDirHint.startsWith ( "\\" ) );
+   else if ( baseDirHint.startsWith ( "/" ) || baseDirHint.startsWith ( "\\" ) );
    else if ( baseDirHint.matches ( "^(\\.(\\/|\\\\))?packages.*" ) );
    else if ( pkg == null || pkg.equals ( "" ) );
    else baseDirHint = "packages/" + pkg + "/" + baseDirHint ;
@@ -376,7 +376,7 @@ public final class pub
     Boolean problematic = false ;
     if ( addRaw ) problematic = containsProblematicObjects ( document ) ;
     res.put ( "$problematic" , String.valueOf ( problematic ) ) ;
-    if ( addRaw ) res.put ( "$raw" , new String ( Files.readAllBytes ( file.toPath() ) ) ) ;
+    if ( addRaw ) res.put ( "$raw" , new String ( Files.readAllBytes ( file.toPath() ) , "utf-8" ) ) ;
     }
    catch ( Exception e )
     {
@@ -542,7 +542,7 @@ public final class pub
     if 
      ( 
      aliasTimestamps.containsKey ( alias ) && 
-     ( (Long)aliasTimestamps.get ( alias ) ).longValue() > ( System.currentTimeMillis() - 1000 * 60 * 60 )
+     ( (Long)aliasTimestamps.getOrDefault ( alias , 0L ) ).longValue() > ( System.currentTimeMillis() - 1000 * 60 * 60 )
      )
      {
      // found fairly recent existing alias

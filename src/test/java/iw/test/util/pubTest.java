@@ -79,7 +79,7 @@ class pubTest
   assertEquals ( "/key(1);/list[0]/sub;/doc/sub;/arr[2];/table[1][0];" , paths.toString() ) ;
   }
 
- static final String RAW = "<IDataXMLCoder version=\"1.0\"><record><value name=\"k\">v</value><value name=\"k\">w</value></record></IDataXMLCoder>" ;
+ static final String RAW = "<IDataXMLCoder version=\"1.0\"><record><value name=\"k\">v</value><value name=\"k\">gr\u00fc\u00dfe</value></record></IDataXMLCoder>" ;
 
  @Test
  void savedRawXmlIsRestored () throws Exception
@@ -93,7 +93,7 @@ class pubTest
   assertFalse ( restored.containsKey ( "$path" ) || restored.containsKey ( "$include-raw" ) ) ;
   IDataMap asPipeline = run ( "restorePipelineFromFile" , "$baseDir" , dir.getPath() , "$path" , "sub/p.xml" , "$asDocument" , "false" ) ;
   assertEquals ( "v" , asPipeline.remove ( "k" ) ) ;
-  assertEquals ( "w" , asPipeline.remove ( "k" ) ) ;
+  assertEquals ( "gr\u00fc\u00dfe" , asPipeline.remove ( "k" ) ) ;
   assertFalse ( asPipeline.containsKey ( "$document" ) || asPipeline.containsKey ( "$path" ) ) ;
   }
 
@@ -165,6 +165,7 @@ class pubTest
    assertEquals ( 5L , read.remove ( "long" ) ) ;
    assertEquals ( 1.5 , read.remove ( "double" ) ) ;
    assertEquals ( true , read.remove ( "flag" ) ) ;
+   assertEquals ( "true" , run ( "savePipelineToFile" , "$path" , file.getPath() , "$raw" , RAW ).getAsNonEmptyString ( "$success" ) ) ;
    }
   finally
    {
