@@ -56,7 +56,7 @@ public final class pub
  // <p>
  // Sets the output variable <code>$actualBaseDir</code>:
  // <ul>
- //   <li><i>$baseDir</i> if set and absolute, rooted at '/' or below ./packages</li>
+ //   <li><i>$baseDir</i> if set and absolute, rooted at '/' or '\' or below ./packages</li>
  //   <li>packages/<i>$package</i>/<i>$baseDir</i> for any other <i>$baseDir</i> if <i>$package</i> set</li>
  //   <li>packages/<i>$package</i> if only <i>$package</i> set</li>
  // </ul>
