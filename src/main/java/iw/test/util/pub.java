@@ -551,17 +551,17 @@ public final class pub
     else
      {
      // check if alias exists
-     IDataMap map1 = new IDataMap() ;
-     map1.put ( "alias" , alias ) ;
-     Service.doInvoke ( NSName.create ( "wm.server.remote:getAliasValues" ) , map1.getIData() ) ;
-     IData aliasValues = map1.getAsIData ( "aliasValues" ) ;
+     IDataMap aliasLookup = new IDataMap() ;
+     aliasLookup.put ( "alias" , alias ) ;
+     Service.doInvoke ( NSName.create ( "wm.server.remote:getAliasValues" ) , aliasLookup.getIData() ) ;
+     IData aliasValues = aliasLookup.getAsIData ( "aliasValues" ) ;
      if ( aliasValues == null ) 
       throw new ServiceException
        ( 
        "Cannot execute remote invoke: alias '" + alias + "' does not exist" ) ;
-     IDataMap map2 = new IDataMap ( aliasValues ) ;
-     String host = map2.getAsNonEmptyString ( "host" ) ;
-     int port = map2.getAsInteger ( "port" ) ;
+     IDataMap aliasValuesMap = new IDataMap ( aliasValues ) ;
+     String host = aliasValuesMap.getAsNonEmptyString ( "host" ) ;
+     int port = aliasValuesMap.getAsInteger ( "port" ) ;
      if ( isHostReachable ( host , port , connectTimeout ) ) 
       {
       // reachable - register successful connect
@@ -573,15 +573,15 @@ public final class pub
     if ( ! isAliasReachable )
      throw new ServiceException ( "Remote invoke failed: " + alias + " not reachable" ) ;
     // make serverside remote call
-    IData uploadHistorySession = Service.doInvoke 
-                                  ( 
-                                  NSName.create ( "wm.server.remote:invoke" ) , 
-                                  InvokeState.getCurrentSession() , 
-                                  inputObject 
-                                  ) ;
+    IData remoteOutput = Service.doInvoke 
+                          ( 
+                          NSName.create ( "wm.server.remote:invoke" ) , 
+                          InvokeState.getCurrentSession() , 
+                          inputObject 
+                          ) ;
     map.clear() ;
     // merge the status back into this pipeline
-    IDataUtil.merge ( uploadHistorySession , inputObject ) ;
+    IDataUtil.merge ( remoteOutput , inputObject ) ;
     // clean up all temporary fields
     map.remove ( "$service" ) ;
     map.remove ( "$close" ) ;
@@ -600,51 +600,48 @@ public final class pub
      }
     if ( "true".equals ( throwExceptionOnError ) ) 
      throw new ServiceException ( e ) ;
-    Exception exception = (Exception)e ;
-    String aliasValue = alias ;
-    IDataMap genericMap = map ;
-    genericMap.put ( "$success" , "false" ) ; 
-    if ( exception instanceof com.wm.app.b2b.client.ServiceException )
+    map.put ( "$success" , "false" ) ; 
+    if ( e instanceof com.wm.app.b2b.client.ServiceException )
      {
      com.wm.app.b2b.client.ServiceException serviceException = 
-      (com.wm.app.b2b.client.ServiceException)exception ;
+      (com.wm.app.b2b.client.ServiceException)e ;
      if
       ( 
       serviceException.getErrorType().contains ( "UnknownService" ) 
       )
       {
-      genericMap.put 
+      map.put 
        ( 
        "$message" , 
-       "Please install the most recent version of 'IwTestAgent' on the remote host the alias '" + aliasValue + "' points to" ) ;
+       "Please install the most recent version of 'IwTestAgent' on the remote host the alias '" + alias + "' points to" ) ;
       }
      else if ( serviceException.getErrorType().contains ( "UnknownHost" ) )
       {
-      genericMap.put 
-       ( "$message" , "The alias '" + aliasValue + "' points to an unknown host: " + serviceException.getMessage() ) ;
+      map.put 
+       ( "$message" , "The alias '" + alias + "' points to an unknown host: " + serviceException.getMessage() ) ;
       }
-     else if ( exception instanceof com.wm.app.b2b.client.AccessException )
+     else if ( e instanceof com.wm.app.b2b.client.AccessException )
       {
-      genericMap.put 
-       ( "$message" , "Cannot access the remote host pointed to by alias '" + aliasValue + "': " + exception.getMessage() ) ;
+      map.put 
+       ( "$message" , "Cannot access the remote host pointed to by alias '" + alias + "': " + e.getMessage() ) ;
       }
      else if 
       (
       "com.wm.app.b2b.server.ServiceException".equals ( serviceException.getErrorType() )
       )
       {
-      genericMap.put ( "$message" , exception.getMessage() ) ;
+      map.put ( "$message" , e.getMessage() ) ;
       }
      else
       { 
-      genericMap.put ( "$message" , exception.getMessage() ) ;
-      genericMap.put ( "$error-type" , serviceException.getErrorType() ) ;
+      map.put ( "$message" , e.getMessage() ) ;
+      map.put ( "$error-type" , serviceException.getErrorType() ) ;
       return ;
       }
      }
     else
      {
-     genericMap.put ( "$message" , exception.getClass().getName() + ": " + exception.getMessage() ) ;
+     map.put ( "$message" , e.getClass().getName() + ": " + e.getMessage() ) ;
      }
     return ;   
     }
