@@ -373,7 +373,7 @@ public final class pub
     IData document = coder.readFromFile ( file ) ;
     isValidXmlFile ( file ) ;
     res.put ( "$document" , document ) ;
-    Boolean problematic = false ;
+    boolean problematic = false ;
     if ( addRaw ) problematic = containsProblematicObjects ( document ) ;
     res.put ( "$problematic" , String.valueOf ( problematic ) ) ;
     if ( addRaw ) res.put ( "$raw" , new String ( Files.readAllBytes ( file.toPath() ) , "utf-8" ) ) ;
